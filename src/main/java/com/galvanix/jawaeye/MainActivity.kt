@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
         if (keyCode == KeyEvent.KEYCODE_BACK && mBinding.webView.canGoBack()) {
             mBinding.webView.goBack()
             return true
-        }else{
+        }else if (keyCode == KeyEvent.KEYCODE_BACK){
             // 获取当前的Locale对象
             val configuration: Configuration = this.resources.configuration
             val locale: Locale = configuration.locale
