@@ -1,6 +1,7 @@
 package com.galvanix.jawaeye
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
@@ -78,17 +79,23 @@ class MainActivity : AppCompatActivity() {
         private fun handleUri(uri: Uri, view: WebView): Boolean {
             // 这里区分拦截的内容
             Log.i("测试","Uri=$uri")
-            // This is a substring match on the whole URL, so these fragments also match when they
-            // appear in the path or query.
-            if(uri.toString().contains("wa.me")
-                || uri.toString().contains("whatsapp.com")
-                || uri.toString().contains("t.me")
-                || uri.toString().contains("tg://res")
-                || uri.toString().contains("vm.th")){
+            // The fragments are matched on the scheme and host only, so a path or query that holds
+            // one still loads in the WebView; mail and phone links also go to an app.
+            val target = "${uri.scheme}://${uri.host}"
+            if(target.contains("wa.me")
+                || target.contains("whatsapp.com")
+                || target.contains("t.me")
+                || target.contains("tg://res")
+                || target.contains("vm.th")
+                || uri.scheme == "mailto" || uri.scheme == "tel"){
                 val intent = Intent()
                 intent.action = Intent.ACTION_VIEW
                 intent.data = Uri.parse(uri.toString())
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app handles the link, so the page stays as it is.
+                }
                 // Both branches return true, so the WebView never loads the URL by itself; the
                 // else branch loads it explicitly.
                 return true  // 阻止webView加载或者做出响应

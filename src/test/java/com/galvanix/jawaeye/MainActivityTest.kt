@@ -77,6 +77,10 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("https://portal.example/news")))
         assertEquals("https://portal.example/news", shadowOf(activity.webView).lastLoadedUrl)
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // With no app for the link, the app does not crash.
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://t.me/x"))
     }
 
     @Test
