@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
                 || uri.scheme == "mailto" || uri.scheme == "tel"){
                 val intent = Intent()
                 intent.action = Intent.ACTION_VIEW
-                intent.data = Uri.parse(uri.toString())
+                intent.data = uri
                 try {
                     startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
